@@ -1,0 +1,4 @@
+package sk.garbedex;
+
+public interface ProgressCallback
+	{public void onProgressExternal(int progress);}
