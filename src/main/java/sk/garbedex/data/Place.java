@@ -51,8 +51,9 @@ public abstract class Place implements Comparable
 	}
 	public String getFulltext()
 	{
-		// The result always starts with a space, even when the name is empty.
-		return ' ' + C.removeAccents(name.replaceAll("[^\\w\\s]", "")).toLowerCase();
+		// The result always starts with a space, even when the name is empty. Accents go first, so
+		// that "Košice" keeps its letters as "kosice" before the non-word characters are dropped.
+		return ' ' + C.removeAccents(name).replaceAll("[^\\w\\s]", "").toLowerCase();
 	}
 	public double getDistance()
 	{
