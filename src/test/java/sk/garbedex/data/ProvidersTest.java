@@ -1,0 +1,95 @@
+package sk.garbedex.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sk.garbedex.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProvidersTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@After
+	public void close() {
+		TestSupport.closeProviders(context);
+	}
+
+	private static Calendar daysFromNow(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, days);
+		return c;
+	}
+
+	@Test
+	public void feastComesBackAsWrittenAndOldOnesAreDropped() {
+		FeastProvider provider = FeastProvider.getInstacne(context);
+		provider.addFeast(new Feast(daysFromNow(3), "Narodenie Pána", true));
+		provider.addFeast(new Feast(daysFromNow(5), "Sviatok práce", false));
+		provider.addFeast(new Feast(daysFromNow(-33), "Zjavenie Pána", true));
+
+		List<Feast> feasts = provider.getAllFeasts(null, 0, 0);
+		assertEquals(2, feasts.size());
+		assertEquals(Feast.dateFormat.format(daysFromNow(3).getTime()), feasts.get(0).getDateString());
+		assertEquals(daysFromNow(3).get(Calendar.DAY_OF_YEAR), feasts.get(0).getDate().get(Calendar.DAY_OF_YEAR));
+		assertEquals("Narodenie Pána", feasts.get(0).getDescription());
+		assertTrue(feasts.get(0).isReligious());
+		assertFalse(feasts.get(1).isReligious());
+		assertEquals(2, provider.getAllFeasts(null, 0, 0).size());
+	}
+
+	private static List<String> names(List<? extends Place> places) {
+		List<String> names = new ArrayList<String>();
+		for (Place p : places)
+			names.add(p.getName());
+		return names;
+	}
+
+	@Test
+	public void citySearchNeedsEveryWordAtWordStartsWithoutAccents() {
+		CityProvider provider = CityProvider.getInstance(context);
+		int id = 1;
+		for (String name : new String[] { "Banská Bystrica", "Banská Štiavnica", "Košice", "Bystrička" })
+			provider.addCity(new City(id++, name, new Location("test"), 0));
+
+		assertEquals(2, provider.search(new String[] { "banska" }).size());
+		assertEquals(names(provider.search(new String[] { "banska", "bystrica" })), Arrays.asList("Banská Bystrica"));
+		assertTrue(provider.search(new String[] { "banska", "kosice" }).isEmpty());
+		assertTrue(provider.search(new String[] { "ystrica" }).isEmpty());
+		assertEquals(names(provider.search(new String[] { "kosice" })), Arrays.asList("Košice"));
+		assertEquals(names(provider.search(new String[] { "stiavnica" })), Arrays.asList("Banská Štiavnica"));
+		assertEquals("Košice", provider.getCityById(3).getName());
+		assertNull(provider.getCityById(99));
+	}
+
+	@Test
+	public void churchSearchNeedsEveryWordAtWordStarts() throws Exception {
+		TestSupport.serve(TestSupport.DATA);
+		TestSupport.Codes codes = new TestSupport.Codes();
+		ChurchProvider provider = ChurchProvider.getInstance(context);
+		provider.updateChurches(codes);
+		TestSupport.waitFor(() -> codes.got.containsKey("churches"));
+
+		assertEquals(names(provider.search(new String[] { "katedrala", "martina" })), Arrays.asList("Katedrála sv. Martina"));
+		assertEquals(2, provider.search(new String[] { "sv", "martina" }).size());
+		assertTrue(provider.search(new String[] { "artina" }).isEmpty());
+		assertEquals(names(provider.search(new String[] { "krstitela" })), Arrays.asList("Katedrála sv. Jána Krstiteľa"));
+		assertEquals("Dóm sv. Alžbety", provider.getChurchById(5).getName());
+		assertNull(provider.getChurchById(999));
+	}
+}
