@@ -397,7 +397,9 @@ public class MainActivityTest {
 			return !calendar().isCalendarVisible();
 		});
 		assertTrue(view(R.id.edit_search) != null);
-		back();
+		// the search bar's cancel goes back
+		view(R.id.button_cancel).performClick();
+		TestSupport.waitFor(() -> true);
 		assertNull(view(R.id.edit_search));
 		assertTrue(view(R.id.nearest_list) != null);
 	}
