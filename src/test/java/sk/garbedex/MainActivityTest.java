@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,7 +192,7 @@ public class MainActivityTest {
 	@Test
 	public void startLoadsTheDataAndShowsFeastsAndMasses() throws Exception {
 		launchLoaded();
-		assertEquals(100, ((android.widget.ProgressBar) view(R.id.load_progress)).getProgress());
+		assertEquals(100, ((ProgressBar) view(R.id.load_progress)).getProgress());
 		calendar().setTime(christmas());
 		assertTrue(text(R.id.text_day_headline).endsWith(activity.getString(R.string.religous)));
 		assertEquals("Narodenie Pána", text(R.id.text_day_desc));
@@ -231,7 +233,7 @@ public class MainActivityTest {
 
 	@Test
 	public void emptyNearestListSaysWhy() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		// no church near this place in eastern Slovakia
