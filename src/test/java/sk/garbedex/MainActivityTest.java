@@ -73,8 +73,10 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 	}
 
+	/** Without data, the server stand-in is left as it is. */
 	private void launch(File data, double lat, double lng) throws Exception {
-		TestSupport.serve(data);
+		if (data != null)
+			TestSupport.serve(data);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -197,6 +199,24 @@ public class MainActivityTest {
 		assertTrue(text(R.id.text_day_headline).endsWith(activity.getString(R.string.religous)));
 		assertEquals("Narodenie Pána", text(R.id.text_day_desc));
 		assertFalse(rows(R.id.label).isEmpty());
+	}
+
+	@Test
+	public void firstStartWithoutNetworkUsesTheBundledData() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		launch(null, LAT, LNG);
+		TestSupport.waitFor(this::loaded);
+		view(R.id.label_show_in_radius).performClick();
+		TestSupport.waitFor(() -> map() != null);
+		assertEquals(20, map().getExtendedMap().getMarkers().size());
+		assertTrue(titles(map().getExtendedMap().getMarkers()).contains("Dóm sv. Alžbety"));
+		back();
+
+		search("kosice");
+		assertEquals(Arrays.asList(activity.getString(R.string.cities), "Košice"), results());
+		search("Alžbety");
+		assertEquals(Arrays.asList(activity.getString(R.string.churches), "Modrý kostolík sv. Alžbety", "Dóm sv. Alžbety"), results());
 	}
 
 	@Test

@@ -43,14 +43,21 @@ public class ProvidersTest {
 		provider.addFeast(new Feast(daysFromNow(5), "Sviatok práce", false));
 		provider.addFeast(new Feast(daysFromNow(-33), "Zjavenie Pána", true));
 
+		// beside the bundled feasts, of which those over 32 days old go too
 		List<Feast> feasts = provider.getAllFeasts(null, 0, 0);
-		assertEquals(2, feasts.size());
-		assertEquals(Feast.dateFormat.format(daysFromNow(3).getTime()), feasts.get(0).getDateString());
-		assertEquals(daysFromNow(3).get(Calendar.DAY_OF_YEAR), feasts.get(0).getDate().get(Calendar.DAY_OF_YEAR));
-		assertEquals("Narodenie Pána", feasts.get(0).getDescription());
-		assertTrue(feasts.get(0).isReligious());
-		assertFalse(feasts.get(1).isReligious());
-		assertEquals(2, provider.getAllFeasts(null, 0, 0).size());
+		Feast soon = null, later = null;
+		for (Feast f : feasts) {
+			assertTrue(f.getDate().after(daysFromNow(-33)));
+			if (f.getDateString().equals(Feast.dateFormat.format(daysFromNow(3).getTime())))
+				soon = f;
+			if (f.getDateString().equals(Feast.dateFormat.format(daysFromNow(5).getTime())))
+				later = f;
+		}
+		assertEquals(daysFromNow(3).get(Calendar.DAY_OF_YEAR), soon.getDate().get(Calendar.DAY_OF_YEAR));
+		assertEquals("Narodenie Pána", soon.getDescription());
+		assertTrue(soon.isReligious());
+		assertFalse(later.isReligious());
+		assertEquals(feasts.size(), provider.getAllFeasts(null, 0, 0).size());
 	}
 
 	private static List<String> names(List<? extends Place> places) {
