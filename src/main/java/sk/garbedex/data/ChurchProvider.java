@@ -176,10 +176,13 @@ public class ChurchProvider {
 					BufferedReader in = new BufferedReader(new InputStreamReader(mURL.openStream()));
 					String inputLine;
 					StringBuilder string = new StringBuilder();
-					while ((inputLine = in.readLine()) != null) {
-						string.append(inputLine);
+					try {
+						while ((inputLine = in.readLine()) != null) {
+							string.append(inputLine);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 
 					JSONObject json = new JSONObject(string.toString());
 
@@ -245,10 +248,13 @@ public class ChurchProvider {
 						callback.churchesUpdated(2);
 					}
 				} finally {
-					// Runs on every exit path, so a deferred close is never lost.
-					updateInProgress = false;
-					if (pendingClose) {
-						close();
+					// Runs on every exit path, and under the lock that close() takes, so a deferred
+					// close is never lost.
+					synchronized (database) {
+						updateInProgress = false;
+						if (pendingClose) {
+							close();
+						}
 					}
 					Crashlytics.setString("churchUpdate", "complete");
 				}
@@ -407,8 +413,10 @@ public class ChurchProvider {
 			// The index is created before the branch, so both paths end up with it.
 			db.execSQL("CREATE INDEX IF NOT EXISTS churches_index ON churches(fulltext);");
 			try {
-				// This branch overwrites the file with the bundled asset. Otherwise, or if copying
-				// fails, the table is dropped and recreated empty.
+				// This branch brings the bundled asset: checkDatabase has already deleted an older
+				// file, so the asset was copied in before the database was opened, and this copy
+				// runs only when the asset itself is older. Otherwise, or if copying fails, the
+				// table is dropped and recreated empty.
 				if (C.debugLevel < 10) {
 					
 					copyDatabase();
@@ -444,8 +452,10 @@ public class ChurchProvider {
 				Log.d("NOTICE", "New Db file: " + DB_PATH + DATABASE_NAME);
 
 				// This creates the file and runs onCreate, so the path exists before the asset
-				// copy overwrites it. If the copy fails, the empty schema remains.
+				// copy overwrites it. If the copy fails, the empty schema remains. It is closed
+				// again, so that no open connection has the file that the copy replaces.
 				this.getReadableDatabase();
+				this.close();
 
 				try {
 					copyDatabase();
@@ -458,6 +468,16 @@ public class ChurchProvider {
 
 		private boolean checkDatabase() {
 			File DBfile = new File(DB_PATH + DATABASE_NAME);
+			// Where an upgrade brings the asset, an older version is deleted before anything opens
+			// it, so that the asset is copied in as on the first start and not written under the
+			// open database in onUpgrade.
+			if (DBfile.exists() && C.debugLevel < 10) {
+				SQLiteDatabase old = SQLiteDatabase.openDatabase(DBfile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				int version = old.getVersion();
+				old.close();
+				if (version < DATABASE_VERSION)
+					SQLiteDatabase.deleteDatabase(DBfile);
+			}
 			if (DBfile.exists()) {
 				return true;
 			}
@@ -478,13 +498,16 @@ public class ChurchProvider {
 			// transfer bytes from the inputfile to the outputfile
 			byte[] buffer = new byte[1024];
 			int length;
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			try {
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} finally {
+				// Close the streams
+				myOutput.close();
+				myInput.close();
 			}
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		}
 	}
 }

@@ -169,10 +169,13 @@ public class CityProvider {
 					BufferedReader in = new BufferedReader(new InputStreamReader(mURL.openStream()));
 					StringBuilder sb = new StringBuilder();
 					String str;
-					while ((str = in.readLine()) != null) {
-						sb.append(str);
+					try {
+						while ((str = in.readLine()) != null) {
+							sb.append(str);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 					JSONObject tmp = new JSONObject(sb.toString());
 					
 					if(!tmp.has("cities")) {
@@ -222,8 +225,11 @@ public class CityProvider {
 					return;
 				}finally{
 					Crashlytics.setString("cityUpdate", "complete");
-					updateInProgress = false;
-					if(pendingClose) close();
+					// Under the lock that close() takes, so a close deferred meanwhile is not lost
+					synchronized (database) {
+						updateInProgress = false;
+						if(pendingClose) close();
+					}
 				}
 			}
 		}).start();
@@ -323,7 +329,9 @@ public class CityProvider {
 		synchronized (database) {
 			Log.d("NOTICE", "Query: UPDATE "+MySQLiteHelper.TABLE_CITIES + " SET "+MySQLiteHelper.COLUMN_IMPORTANCE+" = "+MySQLiteHelper.COLUMN_IMPORTANCE+" + 1 WHERE "+MySQLiteHelper.COLUMN_ID+" = "+city);
 			database.execSQL("UPDATE "+MySQLiteHelper.TABLE_CITIES + " SET "+MySQLiteHelper.COLUMN_IMPORTANCE+" = "+MySQLiteHelper.COLUMN_IMPORTANCE+" +1 WHERE "+MySQLiteHelper.COLUMN_ID+" = "+city);
-			Log.d("NOTICE", "New importance: "+getCityById(city).getImportance());
+			// The city may be gone, e.g. removed by the last update
+			City updated = getCityById(city);
+			Log.d("NOTICE", "New importance: "+(updated == null ? null : updated.getImportance()));
 			return this;
 		}
 	}
@@ -402,7 +410,9 @@ public class CityProvider {
 				// IF NOT EXISTS lets this run on a table that already has the index.
 				db.execSQL("CREATE INDEX IF NOT EXISTS churches_index ON "+TABLE_CITIES +"("+COLUMN_FULLTEXT+");");
 				try{
-					// Below debug level 10 the bundled asset is copied over the file. Otherwise,
+					// Below debug level 10 the upgrade brings the bundled asset: checkDatabase has
+					// already deleted an older file, so the asset was copied in before the database
+					// was opened, and this copy runs only when the asset itself is older. Otherwise,
 					// and whenever that copy fails, the table is dropped and recreated empty.
 					if(C.debugLevel<10)
 						copyDatabase();
@@ -436,6 +446,8 @@ public class CityProvider {
 				} else {
 					Log.d("NOTICE", "New Db file: " +DB_PATH+DATABASE_NAME);
 					this.getReadableDatabase();
+					// closed again, so that no open connection has the file that the copy replaces
+					this.close();
 					try {
 						copyDatabase();
 					} catch (IOException e) {
@@ -450,6 +462,16 @@ public class CityProvider {
 			private boolean checkDatabase() {
 		 
 				File DBfile = new File(DB_PATH+DATABASE_NAME);
+				// Where an upgrade brings the asset, an older version is deleted before anything
+				// opens it, so that the asset is copied in as on the first start and not written
+				// under the open database in onUpgrade.
+				if (DBfile.exists() && C.debugLevel < 10) {
+					SQLiteDatabase old = SQLiteDatabase.openDatabase(DBfile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+					int version = old.getVersion();
+					old.close();
+					if (version < DATABASE_VERSION)
+						SQLiteDatabase.deleteDatabase(DBfile);
+				}
 		 
 				return DBfile.exists();
 			}
@@ -464,12 +486,15 @@ public class CityProvider {
 				OutputStream myOutput = new FileOutputStream(outFilename);
 				byte[] buffer = new byte[1024];
 				int length;
-				while ((length = myInput.read(buffer)) > 0) {
-					myOutput.write(buffer, 0, length);
+				try {
+					while ((length = myInput.read(buffer)) > 0) {
+						myOutput.write(buffer, 0, length);
+					}
+					myOutput.flush();
+				} finally {
+					myOutput.close();
+					myInput.close();
 				}
-				myOutput.flush();
-				myOutput.close();
-				myInput.close();	  
 			}
 		
 	} 

@@ -119,10 +119,13 @@ public class FeastProvider {
 					BufferedReader in = new BufferedReader(new InputStreamReader(mURL.openStream()));
 					StringBuilder sb = new StringBuilder();
 					String str;
-					while ((str = in.readLine()) != null) {
-						sb.append(str);
+					try {
+						while ((str = in.readLine()) != null) {
+							sb.append(str);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 					JSONObject tmp = new JSONObject(sb.toString());
 					
 					if(!tmp.has("feasts")) {
@@ -175,8 +178,11 @@ public class FeastProvider {
 					return;
 				}finally{
 					Crashlytics.setString("feastUpdate", "complete");
-					updateInProgress = false;
-					if(pendingClose) close();
+					// Under the lock that close() takes, so a close deferred meanwhile is not lost
+					synchronized (database) {
+						updateInProgress = false;
+						if(pendingClose) close();
+					}
 				}
 			}
 		}).start();
@@ -280,8 +286,9 @@ public class FeastProvider {
 		}
 
 		/**
-		 * Any version change overwrites the file with the asset. Only when that copy fails is the
-		 * table dropped and recreated empty.
+		 * Any version change brings the asset: checkDatabase has already deleted an older file, so
+		 * the asset was copied in before the database was opened. This runs only when the asset
+		 * itself is older; only when that copy fails is the table dropped and recreated empty.
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -311,6 +318,8 @@ public class FeastProvider {
 				//By calling this method and empty database will be created into the default system path
 				//of your application so we are gonna be able to overwrite that database with our database.
 				this.getReadableDatabase();
+				// closed again, so that no open connection has the file that the copy replaces
+				this.close();
 				try {
 					copyDatabase();
 				} catch (IOException e) {
@@ -325,6 +334,15 @@ public class FeastProvider {
 		private boolean checkDatabase() {
 	 
 			File DBfile = new File(DB_PATH+DATABASE_NAME);
+			// An older version is deleted before anything opens it, so that the asset is copied in
+			// as on the first start and not written under the open database in onUpgrade.
+			if (DBfile.exists()) {
+				SQLiteDatabase old = SQLiteDatabase.openDatabase(DBfile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				int version = old.getVersion();
+				old.close();
+				if (version < DATABASE_VERSION)
+					SQLiteDatabase.deleteDatabase(DBfile);
+			}
 	 
 			return DBfile.exists();
 		}
@@ -343,14 +361,16 @@ public class FeastProvider {
 			//transfer bytes from the input file to the output file
 			byte[] buffer = new byte[1024];
 			int length;
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			try {
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} finally {
+				//Close the streams
+				myOutput.close();
+				myInput.close();
 			}
-	 
-			//Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 	 
 		}
 		

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -82,6 +84,9 @@ public class ProvidersTest {
 		assertEquals(names(provider.search(new String[] { "stiavnica" })), Arrays.asList("Banská Štiavnica"));
 		assertEquals("Košice", provider.getCityById(3).getName());
 		assertNull(provider.getCityById(99));
+		// a chosen city counts once more; one that the last update removed is no error
+		provider.moreImportant(3).moreImportant(99);
+		assertEquals(1, provider.getCityById(3).getImportance());
 	}
 
 	@Test
@@ -98,5 +103,33 @@ public class ProvidersTest {
 		assertEquals(names(provider.search(new String[] { "krstitela" })), Arrays.asList("Katedrála sv. Jána Krstiteľa"));
 		assertEquals("Dóm sv. Alžbety", provider.getChurchById(5).getName());
 		assertNull(provider.getChurchById(999));
+	}
+
+	/** A database file of an older version, as an earlier install left it, holding one row. */
+	private void olderDatabase(String name, String create, String row) {
+		File file = context.getDatabasePath(name);
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL(create);
+		old.execSQL(row);
+		old.setVersion(2);
+		old.close();
+	}
+
+	@Test
+	public void anUpgradeBringsTheBundledDatabases() {
+		olderDatabase("feasts.db", "create table feasts(_id integer primary key autoincrement, date text not null, desc text not null, religious integer not null, was_updated integer)",
+				"with recursive n(i) as (select 1 union all select i + 1 from n where i < 300) insert into feasts(date, desc, religious) select '"
+						+ Feast.dateFormat.format(daysFromNow(3).getTime()) + "', 'Starý sviatok', 1 from n");
+		olderDatabase("churches.db", "create table churches(_id integer primary key, name text, description text, lattitude real, longitude real, was_updated integer, fulltext text, city integer)",
+				"insert into churches values(99, 'Starý kostol', '', 48, 17, 1, ' stary kostol', 1)");
+		olderDatabase("cities.db", "create table cities(_id integer primary key, name text, lattitude real, longitude real, was_updated integer, fulltext text)",
+				"insert into cities values(99, 'Staré mesto', 48, 17, 1, ' stare mesto')");
+
+		assertEquals(20, ChurchProvider.getInstance(context).getAllChurches(null, 0, 0).size());
+		assertNull(ChurchProvider.getInstance(context).getChurchById(99));
+		assertEquals(10, CityProvider.getInstance(context).getAllCities(null, 0, 0).size());
+		for (Feast f : FeastProvider.getInstacne(context).getAllFeasts(null, 0, 0))
+			assertFalse(f.getDescription().equals("Starý sviatok"));
 	}
 }
