@@ -190,7 +190,7 @@ public class C
                 // Asks for at most one result; only the first two address lines are used.
                 addresses = geocoder.getFromLocation(l.getLatitude(),
                         l.getLongitude(), 1);
-                if (addresses.size() > 0)
+                if (addresses != null && addresses.size() > 0)
                 {
                     String street = addresses.get(0).getAddressLine(0);
                     String city = addresses.get(0).getAddressLine(1);
@@ -218,6 +218,7 @@ public class C
             // FileNotFoundException, which ends in null, and undecodable data also gives null.
             InputStream istr = ctx.openFileInput(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -264,9 +265,10 @@ public class C
     public static int getNumOfWeeks(Calendar refCalendar) {
         // Works on a clone, so the caller's calendar is left unchanged.
         Calendar calendar = (Calendar) refCalendar.clone();
-        // Monday as the first day changes which week each day falls in; the locale's minimal days
-        // in the first week is not set here and also affects the count.
+        // Monday as the first day changes which week each day falls in; with one minimal day in the
+        // first week, the week holding the 1st is week 1 whatever the locale.
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(1);
         // The week number of the month's last day equals the number of weeks in the month.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DATE));
 

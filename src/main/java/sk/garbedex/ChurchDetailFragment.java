@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -59,8 +60,8 @@ public class ChurchDetailFragment extends Fragment
     public ChurchDetailFragment()
     {
         // Used when the system recreates the fragment: mChurch and callback stay null, so
-        // onCreateView restores the church from the saved "id", and callback stays null until
-        // setCallback is called.
+        // onCreateView restores the church from the saved "id" and the day from "time", and
+        // callback stays null until setCallback is called.
         time = Calendar.getInstance();
     }
 
@@ -105,6 +106,7 @@ public class ChurchDetailFragment extends Fragment
             else
             {
                 mChurch = ChurchProvider.getInstance(getActivity()).getChurchById(id);
+                time.setTimeInMillis(savedInstanceState.getLong("time", time.getTimeInMillis()));
                 // if found, nothing happens and we're set
                 // else we simulate back Button
                 if(mChurch == null)
@@ -176,7 +178,7 @@ public class ChurchDetailFragment extends Fragment
             title.setText(mChurch.getName());
 
             // Additional information for the Church
-            TextView address = (TextView)root.findViewById(R.id.detail_address);
+            final TextView address = (TextView)root.findViewById(R.id.detail_address);
             address.setTypeface(C.getTypeface(C.HELVETICA_NEUE, getActivity()));
 
             TextView openOnWeb = (TextView)root.findViewById(R.id.open_on_web_button);
@@ -237,32 +239,51 @@ public class ChurchDetailFragment extends Fragment
             // Finding address from GPS coordinates
             if (C.isNetworkAvailable(getActivity()))
             {
-                Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
-                List<Address> addresses = null;
-                try
+                final Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+                final Location location = mChurch.getLocation();
+                // The geocoder asks the network, so it runs in the background and the views are
+                // set when it answers
+                new AsyncTask<Void, Void, List<Address>>()
                 {
-                    // Runs on the calling thread; an empty result leaves the address view visible
-                    // with the layout's own text.
-                    addresses = geocoder.getFromLocation(mChurch.getLocation().getLatitude(),
-                            mChurch.getLocation().getLongitude(), 1);
-                    // If found (checked by number of addresses)
-                    if (addresses.size() > 0)
-                    {
-                        // Basic info about church is available here
-                        String street = addresses.get(0).getAddressLine(0);
-                        String city = addresses.get(0).getAddressLine(1);
+                    private IOException error;
 
-                        address.setText(street + " - " + city);
+                    @Override
+                    protected List<Address> doInBackground(Void... params)
+                    {
+                        try
+                        {
+                            return geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        } catch (IOException e)
+                        {
+                            error = e;
+                            return null;
+                        }
                     }
-                } catch (IOException e)
-                {
-                    // In case of an exception, parent layout is allowed to float left
-                    e.printStackTrace();
-                    address.setVisibility(View.GONE);
-                    // The parent has to be a LinearLayout, or this cast throws ClassCastException.
-                    if(address.getParent() != null)
-                        ((LinearLayout)address.getParent()).setGravity(Gravity.LEFT);
-                }
+
+                    @Override
+                    protected void onPostExecute(List<Address> addresses)
+                    {
+                        // An empty or null result leaves the address view visible with the
+                        // layout's own text.
+                        if (addresses != null && addresses.size() > 0)
+                        {
+                            // Basic info about church is available here
+                            String street = addresses.get(0).getAddressLine(0);
+                            String city = addresses.get(0).getAddressLine(1);
+
+                            address.setText(street + " - " + city);
+                        }
+                        else if (error != null)
+                        {
+                            // In case of an exception, parent layout is allowed to float left
+                            error.printStackTrace();
+                            address.setVisibility(View.GONE);
+                            // The parent has to be a LinearLayout, or this cast throws ClassCastException.
+                            if(address.getParent() != null)
+                                ((LinearLayout)address.getParent()).setGravity(Gravity.LEFT);
+                        }
+                    }
+                }.execute();
             }
             else
             {
@@ -320,7 +341,8 @@ public class ChurchDetailFragment extends Fragment
                     new LatLng(location.getLatitude(),
                             location.getLongitude()), C.CHURCH_ZOOM_LEVEL));
 
-            // Adds marker to Church's location
+            // Adds marker to Church's location, in place of the one an earlier resume added
+            mMap.clear();
             mMap.addMarker(new MarkerOptions().title(mChurch.getName())
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_icon))
                     .position(new LatLng(location.getLatitude(),
@@ -390,8 +412,11 @@ public class ChurchDetailFragment extends Fragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // puts Church identification into savedInstanceState for further usage
-        outState.putInt("id", mChurch.getId());
+        // puts Church identification and the day into savedInstanceState for further usage; a
+        // restore that found no church has none to save
+        if (mChurch != null)
+            outState.putInt("id", mChurch.getId());
+        outState.putLong("time", time.getTimeInMillis());
         // if it is non-null, it needs to be saved as well
         if (mapView != null) {
             // Map state goes into the same bundle that mapView.onCreate receives later.

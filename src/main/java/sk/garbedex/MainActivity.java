@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -86,18 +87,22 @@ public class MainActivity extends FragmentActivity implements TopBarCallback, Se
 
         C.isGPSEnabled(this);
 
-        // Calendar holds the container of the other screens, so it has to be in place first
-        calendar = new CalendarFragment(View.FOCUS_DOWN);
-        calendar.setCallback(this);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.top_bar_container, new TopBarFragment(TopBarFragment.MODE_DEFAULT, this))
-                .add(R.id.content_container, calendar)
-                .commit();
-        getSupportFragmentManager().executePendingTransactions();
+        // Calendar holds the container of the other screens, so it has to be in place first.
+        // A recreated activity gets its screens back from the saved state (see onAttachFragment).
+        if (savedInstanceState == null)
+        {
+            calendar = new CalendarFragment(View.FOCUS_DOWN);
+            calendar.setCallback(this);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.top_bar_container, new TopBarFragment(TopBarFragment.MODE_DEFAULT, this))
+                    .add(R.id.content_container, calendar)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
 
-        nearest = new NearestFragment();
-        nearest.setCallback(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.containerActivity, nearest).commit();
+            nearest = new NearestFragment();
+            nearest.setCallback(this);
+            getSupportFragmentManager().beginTransaction().add(R.id.containerActivity, nearest).commit();
+        }
 
         // The databases are opened here, before the load task uses them on its own thread
         FeastProvider feastProvider = FeastProvider.getInstacne(this);
@@ -130,6 +135,35 @@ public class MainActivity extends FragmentActivity implements TopBarCallback, Se
         FeastProvider.getInstacne(this).close();
         CityProvider.getInstance(this).close();
         ChurchProvider.getInstance(this).close();
+    }
+
+    /*
+     * Fragments that the system restores come back through their empty constructors, without
+     * their callbacks: they are joined to this activity again
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment)
+    {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof CalendarFragment)
+        {
+            calendar = (CalendarFragment) fragment;
+            calendar.setCallback(this);
+        }
+        else if (fragment instanceof NearestFragment)
+        {
+            nearest = (NearestFragment) fragment;
+            nearest.setCallback(this);
+        }
+        else if (fragment instanceof SearchResultFragment)
+        {
+            searchResult = (SearchResultFragment) fragment;
+            searchResult.setCallback(this);
+        }
+        else if (fragment instanceof TopBarFragment)
+            ((TopBarFragment) fragment).setCallback(this);
+        else if (fragment instanceof ChurchDetailFragment)
+            ((ChurchDetailFragment) fragment).setCallback(this);
     }
 
     @Override

@@ -88,7 +88,7 @@ public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle save
 
 				SeekBar distance=(SeekBar)root.findViewById(R.id.distance_seek_bar);
 				distance.setOnSeekBarChangeListener(onDistanceChange);
-				distance.setProgress((int)this.distance*100/MAX_DISTANCE);
+				distance.setProgress((int)Math.round(Math.sqrt((this.distance-1)/(MAX_DISTANCE-1))*100));
 tDistance.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
 		TextView label=(TextView)root.findViewById(R.id.label_show_in_radius);
 		label.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf",getActivity()));
@@ -135,10 +135,12 @@ tDistance.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
 		{return distance;}
 		
 		public void showLabel()
-			{root.findViewById(R.id.nearest_location_label).setVisibility(View.VISIBLE);}
+			{if(root!=null)
+				root.findViewById(R.id.nearest_location_label).setVisibility(View.VISIBLE);}
 			
 		public void hideLabel()
-			{root.findViewById(R.id.nearest_location_label).setVisibility(View.GONE);}
+			{if(root!=null)
+				root.findViewById(R.id.nearest_location_label).setVisibility(View.GONE);}
 
 	@Override
 	public void onResume()
@@ -223,7 +225,8 @@ tDistance.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
 										{String text=mCity.getName();
 											if (item.getChurch().getDistance() > 0)
 												text+=" (" + item.getChurch().getAproximateDistance() + ")";
-											city.setText(text);}
+											city.setText(text);}else
+											city.setText("");
 										time.setText(item.getReadableTime());
 									
 									label.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));

@@ -43,10 +43,12 @@ public class UpdateAds extends AsyncTask<Void,Void,String>
 										BufferedReader in=new BufferedReader(new InputStreamReader(url1.openStream()));
 										StringBuilder line=new StringBuilder();
 										String temp=null;
+										try{
 										while((temp=in.readLine())!=null)
 											line.append(temp);
-
-										in.close();
+										}
+										finally
+											{in.close();}
 										JSONObject result=new JSONObject(line.toString());
 
 										if(result.has("banners"))
@@ -89,6 +91,7 @@ public class UpdateAds extends AsyncTask<Void,Void,String>
 																InputStream input=new BufferedInputStream(url.openStream());
 																OutputStream output=ctx.openFileOutput(names[selected],0);
 
+																try{
 																byte data[]=new byte[1024];
 																long total=0;
 																int count;
@@ -98,8 +101,14 @@ public class UpdateAds extends AsyncTask<Void,Void,String>
 																	}
 																	Log.d("NOTICE","downloaded: "+total+" filelength: "+fileLength);
 																output.flush();
-																output.close();
-																input.close();
+																}
+																catch(IOException e)
+																	{// a part of the image would pass the existence check above for good
+																	ctx.deleteFile(names[selected]);
+																	throw e;}
+																finally
+																	{output.close();
+																	input.close();}
 
 
 

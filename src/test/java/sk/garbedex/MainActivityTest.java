@@ -30,10 +30,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,11 +56,12 @@ import sk.garbedex.calendar.CalendarFragment;
 import sk.garbedex.calendar.CalendarView;
 import sk.garbedex.data.Church;
 import sk.garbedex.data.ChurchProvider;
+import sk.garbedex.data.Feast;
 import sk.garbedex.data.Place;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	// Bratislava's old town: four churches within the starting 13 km, the others far away
+	// Bratislava's old town: four churches within the starting 25 km, the others far away
 	private static final double LAT = 48.1450, LNG = 17.1070;
 	private static final List<String> SUNDAY = Arrays.asList("6:30 h.", "7:30 h.", "8:00 h.", "9:00 h.", "10:00 h.",
 			"10:00 h.", "10:30 h.", "11:00 h.", "18:00 h.");
@@ -239,6 +243,7 @@ public class MainActivityTest {
 	@Test
 	public void nearestMassesOfTheDayWithinTheDistanceSortedByTime() throws Exception {
 		launchLoaded();
+		assertEquals("25 km", text(R.id.label_current_distance));
 		chooseDay(sunday());
 		assertEquals(SUNDAY, rows(R.id.time));
 		assertEquals("Kostol sv. Ducha", rows(R.id.label).get(0));
@@ -301,6 +306,21 @@ public class MainActivityTest {
 		eve.add(Calendar.DAY_OF_YEAR, -2);
 		calendar().setTime(eve);
 		assertEquals("", text(R.id.text_day_desc));
+
+		// Slovak weeks need four days in the first week: January 2027 starts on Friday, in a
+		// week of 2026, and still takes five rows from Monday 28 December
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("sk", "SK"));
+		try {
+			calendar().setTime(new GregorianCalendar(2027, Calendar.JANUARY, 1));
+			assertEquals(5 * h, grid.getLayoutParams().height);
+			// the cell of Wednesday 20 January: row 3, column 3
+			grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 2 * w + w / 2f, 3 * h + h / 2f, 0));
+			TestSupport.waitFor(this::loaded);
+			assertEquals(Feast.dateFormat.format(new GregorianCalendar(2027, Calendar.JANUARY, 20).getTime()), Feast.dateFormat.format(grid.getTime().getTime()));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -357,6 +377,7 @@ public class MainActivityTest {
 		assertEquals("Viac...", results().get(11));
 		clickResult("Viac...");
 		assertEquals(17, results().size());
+		assertEquals(17, ((ListView) view(R.id.results_list)).getCount());
 
 		search("  ");
 		assertTrue(results().isEmpty());
@@ -396,10 +417,42 @@ public class MainActivityTest {
 		view(R.id.button_detail_navigate).performClick();
 		assertEquals("http://maps.google.com/maps?dirflg=d&daddr=48.3187,18.0866", shadowOf(activity).getNextStartedActivity().getDataString());
 
+		// turned, the detail keeps its day and the top bar its back button
+		String masses = text(R.id.detail_today);
+		controller.recreate();
+		activity = controller.get();
+		TestSupport.waitFor(() -> view(R.id.detail_today) != null);
+		assertEquals(masses, text(R.id.detail_today));
+
 		// the top bar's back button leaves the detail for the results
 		view(R.id.button_back).performClick();
-		TestSupport.waitFor(() -> view(R.id.detail_title) == null);
+		TestSupport.waitFor(() -> view(R.id.detail_title) == null && !results().isEmpty());
 		assertEquals(Arrays.asList(activity.getString(R.string.churches), "Katedrála sv. Emeráma"), results());
+	}
+
+	@Test
+	public void aDetailWhoseChurchTheUpdateRemovedOutlivesRecreation() throws Exception {
+		File data = TestSupport.serveCopy(folder.getRoot());
+		launch(data, LAT, LNG);
+		TestSupport.waitFor(this::loaded);
+		search("emerama");
+		clickResult("Katedrála sv. Emeráma");
+		TestSupport.waitFor(() -> view(R.id.detail_title) != null);
+		TestSupport.edit(data, "churches.json", d -> {
+			JSONArray all = d.getJSONArray("churches");
+			for (int i = all.length() - 1; i >= 0; i--)
+				if (all.getJSONObject(i).getInt("church") == 12)
+					all.remove(i);
+		});
+		TestSupport.Codes codes = new TestSupport.Codes();
+		ChurchProvider.getInstance(activity).updateChurches(codes);
+		TestSupport.waitFor(() -> codes.got.containsKey("churches"));
+
+		// the restored detail finds no church, and the next recreation saves it all the same
+		controller.recreate();
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("", text(R.id.detail_title));
 	}
 
 	@Test

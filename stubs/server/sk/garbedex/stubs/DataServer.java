@@ -221,13 +221,15 @@ public final class DataServer implements HttpHandler {
 	}
 
 	/**
-	 * The banner list, each image's file name turned into its address on this server.
+	 * The banner list, each image's file name turned into its address on this server; a full
+	 * address stays as it is.
 	 */
 	private static JSONObject banners(JSONObject data, String host) throws JSONException {
 		JSONArray banners = data.getJSONArray("banners");
 		for (int i = 0; i < banners.length(); i++) {
 			JSONObject banner = banners.getJSONObject(i);
-			banner.put("image", "http://" + host + "/YOUR_API_KEY/banner/" + banner.getString("image"));
+			if (!banner.getString("image").startsWith("http"))
+				banner.put("image", "http://" + host + "/YOUR_API_KEY/banner/" + banner.getString("image"));
 		}
 		return data;
 	}

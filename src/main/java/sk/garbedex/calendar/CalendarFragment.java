@@ -82,9 +82,12 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 					.getSystemService(Context.ALARM_SERVICE);
 			Calendar cal = Calendar.getInstance();
 			// Fires one hour after the stored setting: with the default 11 the first run is at
-			// 12:00 today. Calendar is lenient, so 23 becomes 00:00 the next day.
+			// 12:00 today, or tomorrow once that has passed. Calendar is lenient, so 23 becomes
+			// 00:00 the next day.
 			cal.set(Calendar.HOUR_OF_DAY, hour + 1);
 			cal.set(Calendar.MINUTE, 0);
+			if (cal.before(Calendar.getInstance()))
+				cal.add(Calendar.DAY_OF_YEAR, 1);
 			PendingIntent pi = PendingIntent.getBroadcast(getActivity(), 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			// Drops any schedule tied to the same PendingIntent so only one daily repeat stays

@@ -132,12 +132,15 @@ public class CalendarView extends View {
 
 		Calendar day = (Calendar) time.clone();
 		// Finds the Monday of the week holding the 1st. clear() leaves 00:00, and WEEK_OF_YEAR
-		// with YEAR resolves to that week's first day.
+		// with YEAR resolves to that week's first day; one minimal day in the first week keeps
+		// the 1st of January in week 1 of its own year whatever the locale.
 		day.setFirstDayOfWeek(Calendar.MONDAY);
+		day.setMinimalDaysInFirstWeek(1);
 		day.set(Calendar.DAY_OF_MONTH, 1);
 		Calendar start = Calendar.getInstance();
 		start.clear();
 		start.setFirstDayOfWeek(Calendar.MONDAY);
+		start.setMinimalDaysInFirstWeek(1);
 		start.set(Calendar.WEEK_OF_YEAR, day.get(Calendar.WEEK_OF_YEAR));
 		start.set(Calendar.YEAR, day.get(Calendar.YEAR));
 		day = start;
@@ -198,10 +201,12 @@ public class CalendarView extends View {
 
 			Calendar day = (Calendar) time.clone();
 			day.setFirstDayOfWeek(Calendar.MONDAY);
+			day.setMinimalDaysInFirstWeek(1);
 			day.set(Calendar.DAY_OF_MONTH, 1);
 			Calendar start = Calendar.getInstance();
 			start.clear();
 			start.setFirstDayOfWeek(Calendar.MONDAY);
+			start.setMinimalDaysInFirstWeek(1);
 			start.set(Calendar.WEEK_OF_YEAR, day.get(Calendar.WEEK_OF_YEAR));
 			start.set(Calendar.YEAR, day.get(Calendar.YEAR));
 			day = start;

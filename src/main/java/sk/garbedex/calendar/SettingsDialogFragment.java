@@ -124,9 +124,12 @@ public class SettingsDialogFragment extends DialogFragment {
 			AlarmManager mgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 
 			Calendar newCal = Calendar.getInstance();
-			// The stored hour index is shifted by one here: index 11 sets hour 12, minute 0.
+			// The stored hour index is shifted by one here: index 11 sets hour 12, minute 0, today or,
+			// once that has passed, tomorrow.
 			newCal.set(Calendar.HOUR_OF_DAY, hour + 1);
 			newCal.set(Calendar.MINUTE, 0);
+			if (newCal.before(Calendar.getInstance()))
+				newCal.add(Calendar.DAY_OF_YEAR, 1);
 
 			// Request code 0 plus the same action yield the same PendingIntent, so cancel removes
 			// the previous alarm and the new one replaces it rather than adding a second.

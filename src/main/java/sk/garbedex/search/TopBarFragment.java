@@ -69,8 +69,8 @@ public class TopBarFragment extends Fragment
 	 */
 	public TopBarFragment()
 	{
-		// The framework recreates fragments through this constructor. The mode is kept only in a
-		// field, so a restored bar always comes back in MODE_DEFAULT with no callback.
+		// The framework recreates fragments through this constructor: onCreate puts back the saved
+		// mode, and the activity sets the callback again.
 		this(MODE_DEFAULT, null);
 	}
 	/**
@@ -94,6 +94,21 @@ public class TopBarFragment extends Fragment
 	public void setCallback(TopBarCallback callback)
 	{
 		this.callback = callback;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mode = savedInstanceState.getInt("mode", mode);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("mode", mode);
 	}
 
 	@Override

@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -147,5 +154,39 @@ public class UpdatesTest {
 		assertTrue(files.contains("banner_a.png") || files.contains("banner_b.png"));
 		advert.performClick();
 		assertTrue(shadowOf(context).getNextStartedActivity().getDataString().startsWith("http://www.church-finder.example/"));
+	}
+
+	@Test
+	public void aBannerCutOffMidDownloadLeavesNoPartOfItBehind() throws Exception {
+		// an image server that promises a kilobyte, sends ten bytes and hangs up
+		ServerSocket cut = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket s = cut.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!request.readLine().isEmpty())
+						;
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes());
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}).start();
+		File data = TestSupport.serveCopy(folder.getRoot());
+		TestSupport.edit(data, "banners.json", d -> {
+			d.getJSONArray("banners").remove(1);
+			d.getJSONArray("banners").getJSONObject(0).put("image", "http://api.massfinder.example:" + cut.getLocalPort() + "/cut.png");
+		});
+
+		Activity context = Robolectric.setupActivity(Activity.class);
+		ImageView advert = new ImageView(context);
+		advert.setVisibility(View.GONE);
+		UpdateAds task = new UpdateAds(context, advert);
+		task.execute();
+		TestSupport.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		cut.close();
+		// a part left there would be shown from now on, and never downloaded again
+		assertFalse(Arrays.asList(context.fileList()).contains("banner_cut.png"));
+		assertEquals(View.GONE, advert.getVisibility());
 	}
 }

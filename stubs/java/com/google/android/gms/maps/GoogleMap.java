@@ -47,6 +47,10 @@ public final class GoogleMap {
 		return marker;
 	}
 
+	public void clear() {
+		markers.clear();
+	}
+
 	public void setOnMapClickListener(OnMapClickListener listener) {
 		onMapClickListener = listener;
 	}
