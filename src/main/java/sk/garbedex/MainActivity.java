@@ -88,11 +88,11 @@ public class MainActivity extends FragmentActivity implements TopBarCallback, Se
         C.isGPSEnabled(this);
 
         // Calendar holds the container of the other screens, so it has to be in place first.
-        // A recreated activity gets its screens back from the saved state (see onAttachFragment).
+        // A recreated activity gets its screens back from the saved state; onAttachFragment joins
+        // new and restored screens alike to this activity.
         if (savedInstanceState == null)
         {
             calendar = new CalendarFragment(View.FOCUS_DOWN);
-            calendar.setCallback(this);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.top_bar_container, new TopBarFragment(TopBarFragment.MODE_DEFAULT, this))
                     .add(R.id.content_container, calendar)
@@ -100,7 +100,6 @@ public class MainActivity extends FragmentActivity implements TopBarCallback, Se
             getSupportFragmentManager().executePendingTransactions();
 
             nearest = new NearestFragment();
-            nearest.setCallback(this);
             getSupportFragmentManager().beginTransaction().add(R.id.containerActivity, nearest).commit();
         }
 
@@ -433,7 +432,6 @@ public class MainActivity extends FragmentActivity implements TopBarCallback, Se
     public void onSearchStart()
     {
         searchResult = new SearchResultFragment();
-        searchResult.setCallback(this);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.top_bar_container, new TopBarFragment(TopBarFragment.MODE_SEARCH, this))
                 .replace(R.id.containerActivity, searchResult)
