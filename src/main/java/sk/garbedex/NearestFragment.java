@@ -89,9 +89,9 @@ public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle save
 				SeekBar distance=(SeekBar)root.findViewById(R.id.distance_seek_bar);
 				distance.setOnSeekBarChangeListener(onDistanceChange);
 				distance.setProgress((int)Math.round(Math.sqrt((this.distance-1)/(MAX_DISTANCE-1))*100));
-tDistance.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
+tDistance.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT,getActivity()));
 		TextView label=(TextView)root.findViewById(R.id.label_show_in_radius);
-		label.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf",getActivity()));
+		label.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD,getActivity()));
 		label.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -126,7 +126,7 @@ tDistance.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
 				massList.setAdapter(adapter);
 				
 				TextView labelView=(TextView)root.findViewById(R.id.nearest_location_label);
-				labelView.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf",getActivity()));
+				labelView.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD,getActivity()));
 				labelView.setText(label);
 				lastUpdateTime=System.currentTimeMillis();}
 	}
@@ -219,7 +219,7 @@ tDistance.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
 										
 										label.setText(item.getChurch().getName());
 										TextView city=(TextView)contentView.findViewById(R.id.city_label);
-										city.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
+										city.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT,getActivity()));
 										City mCity=mCities.get(item.getChurch().getCity());
 										if (mCity != null)
 										{String text=mCity.getName();
@@ -229,8 +229,8 @@ tDistance.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
 											city.setText("");
 										time.setText(item.getReadableTime());
 									
-									label.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",getActivity()));
-									time.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf",getActivity()));
+									label.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT,getActivity()));
+									time.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD,getActivity()));
 
 										if(position%2==0)
 											contentView.setBackgroundResource(R.drawable.dark_bg_selector);

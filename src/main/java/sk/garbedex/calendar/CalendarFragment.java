@@ -124,7 +124,7 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 			TextView month_label = (TextView) root
 					.findViewById(R.id.text_month_name);
 			month_label.setText(months[mCalendar.getTime().get(Calendar.MONTH)]);
-			month_label.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",
+			month_label.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT,
 					getActivity()));
 			// Claims every touch on the month name so the gesture goes no further.
 			month_label.setOnTouchListener(new View.OnTouchListener() {
@@ -145,11 +145,11 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 
 			TextView headline = (TextView) root
 					.findViewById(R.id.text_day_headline);
-			headline.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf",
+			headline.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD,
 					getActivity()));
 
 			TextView desc = (TextView) root.findViewById(R.id.text_day_desc);
-			desc.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf",
+			desc.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT,
 					getActivity()));
 
 			// Init buttons
@@ -218,7 +218,7 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 			TextView notificationLabel = (TextView) root
 					.findViewById(R.id.notification_settings_label);
 			notificationLabel.setTypeface(C.getTypeface(
-					"Roboto/RobotoCondensed-Bold.ttf", getActivity()));
+					C.HELVETICA_NEUE_CONDENSED_BOLD, getActivity()));
 
 			CheckBox onOff = (CheckBox) root
 					.findViewById(R.id.notification_settings_checkbox);

@@ -68,21 +68,21 @@ public class CalendarView extends View {
 		normalTextPaint.setTextAlign(Paint.Align.CENTER);
 		normalTextPaint.setTextSize(C.getPixelsFromDp(ctx, 14));
 		normalTextPaint.setAntiAlias(true);
-		normalTextPaint.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf", ctx));
+		normalTextPaint.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT, ctx));
 
 		grayTextPaint = new Paint();
 		grayTextPaint.setColor(res.getColor(R.color.bgDarker));
 		grayTextPaint.setTextAlign(Paint.Align.CENTER);
 		grayTextPaint.setTextSize(C.getPixelsFromDp(ctx, 14));
 		grayTextPaint.setAntiAlias(true);
-		grayTextPaint.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf", ctx));
+		grayTextPaint.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT, ctx));
 
 		whiteTextPaint = new Paint();
 		whiteTextPaint.setColor(Color.WHITE);
 		whiteTextPaint.setTextAlign(Paint.Align.CENTER);
 		whiteTextPaint.setTextSize(C.getPixelsFromDp(ctx, 14));
 		whiteTextPaint.setAntiAlias(true);
-		whiteTextPaint.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf", ctx));
+		whiteTextPaint.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT, ctx));
 
 		lightRed = new Paint();
 		lightRed.setStyle(Paint.Style.FILL_AND_STROKE);

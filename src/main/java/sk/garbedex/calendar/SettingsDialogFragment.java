@@ -47,7 +47,7 @@ public class SettingsDialogFragment extends DialogFragment {
 		
 		if (vv != null) {
 			TextView title = ((TextView)vv.findViewById(R.id.notification_popup_title));
-			title.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf", getActivity()));
+			title.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD, getActivity()));
 			
 			final TextView hours_label = ((TextView)vv.findViewById(R.id.notification_popup_hours_label));
 			hours_label.setText(hours[hour]);
@@ -55,7 +55,7 @@ public class SettingsDialogFragment extends DialogFragment {
 			days_label.setText(days[day]);
 			
 			Button dismiss = (Button)vv.findViewById(R.id.notification_popup_cancel);
-			dismiss.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf", getActivity()));
+			dismiss.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD, getActivity()));
 			dismiss.setOnClickListener(onDismiss);
 			Button submit = (Button)vv.findViewById(R.id.notification_popup_submit);
 			submit.setOnClickListener(onSubmit);
@@ -92,7 +92,7 @@ public class SettingsDialogFragment extends DialogFragment {
 			});
 			
 			
-			submit.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf", getActivity()));
+			submit.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD, getActivity()));
 		}
 		
 		builder.setView(vv);

@@ -353,7 +353,7 @@ public class SearchResultFragment extends Fragment
 				{
 					TextView title = (TextView)convertView.findViewById(R.id.title);
 					title.setText(s);
-					title.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf", getActivity()));
+					title.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD, getActivity()));
 				}
 			}
 			if (o instanceof Place)
@@ -388,8 +388,8 @@ public class SearchResultFragment extends Fragment
 						distance.setText("");
 					}
 					
-					label.setTypeface(C.getTypeface("Roboto/Roboto-Light.ttf", getActivity()));
-					distance.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf", getActivity()));
+					label.setTypeface(C.getTypeface(C.HELVETICA_NEUE_LIGHT, getActivity()));
+					distance.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD, getActivity()));
 					
 					// change background according to position
 					if (position % 2 == 0)

@@ -231,7 +231,7 @@ public class TopBarFragment extends Fragment
 	{
 		// This 'Cancel' button
 		Button button = (Button)root.findViewById(R.id.button_cancel);
-		button.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf", getActivity()));
+		button.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD, getActivity()));
 		button.setOnClickListener(new OnClickListener()
 		{	
 			@Override
@@ -251,7 +251,7 @@ public class TopBarFragment extends Fragment
 		
 		// the search bar
 		final EditText query = (EditText)root.findViewById(R.id.edit_search);
-		query.setTypeface(C.getTypeface("Roboto/RobotoCondensed-Bold.ttf", getActivity()));
+		query.setTypeface(C.getTypeface(C.HELVETICA_NEUE_CONDENSED_BOLD, getActivity()));
 		query.addTextChangedListener(new TextWatcher()
 		{
 			@Override
