@@ -187,7 +187,7 @@ public class ChurchDetailFragment extends Fragment
                 public void onClick(View view) {
 
                     String s = "http://www.church-finder.example/kostol/" + mChurch.getUrlAlias() ;
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(s));
                     startActivity(i);
                 }

@@ -89,7 +89,7 @@ public class UpdateAds extends AsyncTask<Void,Void,String>
 
 																// download the file
 																InputStream input=new BufferedInputStream(url.openStream());
-																OutputStream output=ctx.openFileOutput(names[selected],0);
+																OutputStream output=ctx.openFileOutput(names[selected],Context.MODE_PRIVATE);
 
 																try{
 																byte data[]=new byte[1024];

@@ -24,10 +24,10 @@ public class UpdateNotification extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 		{Log.d("NOTICE","Notification Broadcast Recevied!");
 			try
-				{SharedPreferences mSettings = context.getSharedPreferences("settings", 0);
-			if(mSettings.getBoolean("notifications",true))
+				{SharedPreferences mSettings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+			if(mSettings.getBoolean(C.notifications_onOff,true))
 			{NotificationCompat.Builder builder=new NotificationCompat.Builder(context);
-			int days=mSettings.getInt("days",1);
+			int days=mSettings.getInt(C.notifications_days,1);
 				String[] dayLebels=context.getResources().getStringArray(R.array.feastTomorow);
 				String label=dayLebels[days];
 				builder.setContentTitle(label);

@@ -65,8 +65,8 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 
 
 		// Check for alarm and possibly reset.
-		mSettings = getActivity().getSharedPreferences("settings", 0);
-		Intent intent = new Intent("sk.garbedex.ACTION_REFRESH");
+		mSettings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+		Intent intent = new Intent(C.NOTIFCATION_ACTION);
 		// With FLAG_NO_CREATE this returns null unless a broadcast PendingIntent with this action
 		// and request code 0 already exists, so the alarm is rescheduled only when none is
 		// registered.
@@ -77,7 +77,7 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 			Log.d("myTag", "Alarm is already active");
 		} else {
 			Log.d("NOTICE", "Reactivating alarm");
-			int hour = mSettings.getInt("hours", 11);
+			int hour = mSettings.getInt(C.notifications_hours, 11);
 			AlarmManager alarmMgr = (AlarmManager) getActivity()
 					.getSystemService(Context.ALARM_SERVICE);
 			Calendar cal = Calendar.getInstance();
@@ -223,7 +223,7 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 			CheckBox onOff = (CheckBox) root
 					.findViewById(R.id.notification_settings_checkbox);
 			// The setting counts as on when it was never saved.
-			if (mSettings.getBoolean("notifications", true)) {
+			if (mSettings.getBoolean(C.notifications_onOff, true)) {
 				onOff.setChecked(true);
 			}
 			onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -231,7 +231,7 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 				public void onCheckedChanged(CompoundButton compoundButton,
 						boolean b) {
 					// commit() writes synchronously before the dialog opens.
-					mSettings.edit().putBoolean("notifications", b)
+					mSettings.edit().putBoolean(C.notifications_onOff, b)
 							.commit();
 					if (b) {
 						DialogFragment mDialog = new SettingsDialogFragment();
@@ -256,7 +256,7 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
 		// and opens the settings dialog.
 		CheckBox onOff = (CheckBox) root
 				.findViewById(R.id.notification_settings_checkbox);
-		if (mSettings.getBoolean("notifications", true)) {
+		if (mSettings.getBoolean(C.notifications_onOff, true)) {
 			onOff.setChecked(true);
 		}
 		updateDayLabels();

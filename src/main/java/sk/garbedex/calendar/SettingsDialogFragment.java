@@ -38,8 +38,8 @@ public class SettingsDialogFragment extends DialogFragment {
 		
 		// The stored indices must be below the length of the matching string array, because the
 		// labels below look them up directly.
-		day = mSettings.getInt("days", 1);
-		hour = mSettings.getInt("hours", 11);
+		day = mSettings.getInt(C.notifications_days, 1);
+		hour = mSettings.getInt(C.notifications_hours, 11);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
@@ -108,7 +108,7 @@ public class SettingsDialogFragment extends DialogFragment {
 			// Cancel also switches the "notifications" preference off, not just closing the
 			// dialog.
 			dialog.dismiss();
-			mSettings.edit().putBoolean("notifications", false).commit();			
+			mSettings.edit().putBoolean(C.notifications_onOff, false).commit();			
 		}
 	};
 	
@@ -116,11 +116,11 @@ public class SettingsDialogFragment extends DialogFragment {
 		@Override
 		public void onClick(View v) {
 			mSettings.edit()
-					 .putInt("days", day)
-					 .putInt("hours", hour)
+					 .putInt(C.notifications_days, day)
+					 .putInt(C.notifications_hours, hour)
 					 .commit();
 			
-			Intent i = new Intent("sk.garbedex.ACTION_REFRESH");
+			Intent i = new Intent(C.NOTIFCATION_ACTION);
 			AlarmManager mgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 
 			Calendar newCal = Calendar.getInstance();
@@ -135,8 +135,7 @@ public class SettingsDialogFragment extends DialogFragment {
 			// the previous alarm and the new one replaces it rather than adding a second.
 			PendingIntent pending = PendingIntent.getBroadcast(getActivity(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			mgr.cancel(pending);			
-			// The repeat interval is 1000*60*60*24 = 86,400,000 ms, one day.
-			mgr.setRepeating(AlarmManager.RTC_WAKEUP, newCal.getTimeInMillis(), 1000 * 60 * 60 * 24, pending);
+			mgr.setRepeating(AlarmManager.RTC_WAKEUP, newCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
 			
 			dialog.dismiss();
 		}
