@@ -44,5 +44,5 @@ public interface SearchResultCallback
 	 *  Called when distances of places to {@link SearchResultFragment}
 	 *  users position must be updated.
 	 */
-	public void updateDistance(double am);
+	public void updateDistance(double km);
 }
